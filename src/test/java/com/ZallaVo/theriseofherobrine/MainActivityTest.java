@@ -51,6 +51,7 @@ public class MainActivityTest {
         delete(STORAGE);
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        // Environment.isExternalStorageManager() reads the first external dir.
         ShadowEnvironment.addExternalDir("external");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -70,6 +71,10 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void goOffline() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     private static MainActivity launch(boolean storageManager) {
@@ -104,10 +109,8 @@ public class MainActivityTest {
     @Test
     public void launchEnablesInstallOnceTheAdLoadAnswers() {
         for (boolean online : new boolean[]{true, false}) {
-            if (!online) {
-                Context app = RuntimeEnvironment.getApplication();
-                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-            }
+            if (!online)
+                goOffline();
             shadowOf(Looper.getMainLooper()).pause();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
             Button install = button(activity, R.id.btn_install);
@@ -163,8 +166,7 @@ public class MainActivityTest {
 
     @Test
     public void installWithoutAnAdInstallsDirectly() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        goOffline();
         MainActivity activity = launch(true);
         assertNull(ReflectionHelpers.getField(activity, "mRewardedAd"));
         tapInstall(activity);
