@@ -81,12 +81,13 @@ public class Utils {
                     if (child.isDirectory())
                         createFolder(ctx, new File(to.getAbsolutePath() + "/" + child.getName()));
 
-                    // Child calls report their own errors. Their results, and copyFile's below, do
-                    // not change this call's result.
-                    copyRecursive(ctx, new File(from.getAbsolutePath() + "/" + child.getName()), new File(to.getAbsolutePath() + "/" + child.getName()));
+                    // Child calls report their own errors. A failed child, or copyFile below, makes
+                    // this call return false too, so the caller keeps the source.
+                    if (!copyRecursive(ctx, new File(from.getAbsolutePath() + "/" + child.getName()), new File(to.getAbsolutePath() + "/" + child.getName())))
+                        return false;
                 }
-            } else
-                copyFile(ctx, new FileInputStream(from), to);
+            } else if (!copyFile(ctx, new FileInputStream(from), to))
+                return false;
             return true;
         } catch (Exception e) {
             sendErrorMessage(ctx, e);
@@ -112,18 +113,21 @@ public class Utils {
 
     public static boolean copyFile(Context ctx, InputStream inputStream, File output) {
         try {
-            int size = inputStream.available();
-            // The whole content is held in one buffer sized from available() and filled by a
-            // single read call.
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
-
-            inputStream.close();
-
-            FileOutputStream fileOutputStream = new FileOutputStream(output);
-            fileOutputStream.write(buffer);
-
-            fileOutputStream.close();
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(output);
+                try {
+                    // Reads until the end of the stream, because available() and a single read
+                    // may return less than the whole content.
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = inputStream.read(buffer)) != -1)
+                        fileOutputStream.write(buffer, 0, count);
+                } finally {
+                    fileOutputStream.close();
+                }
+            } finally {
+                inputStream.close();
+            }
             return true;
         } catch (Exception e) {
             sendErrorMessage(ctx, e);
