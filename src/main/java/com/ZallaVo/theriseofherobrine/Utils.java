@@ -112,22 +112,14 @@ public class Utils {
     }
 
     public static boolean copyFile(Context ctx, InputStream inputStream, File output) {
-        try {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(output);
-                try {
-                    // Reads until the end of the stream, because available() and a single read
-                    // may return less than the whole content.
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = inputStream.read(buffer)) != -1)
-                        fileOutputStream.write(buffer, 0, count);
-                } finally {
-                    fileOutputStream.close();
-                }
-            } finally {
-                inputStream.close();
-            }
+        // Both streams are closed on every path, also when the output can't be opened.
+        try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(output)) {
+            // Reads until the end of the stream, because available() and a single read may
+            // return less than the whole content.
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1)
+                fileOutputStream.write(buffer, 0, count);
             return true;
         } catch (Exception e) {
             sendErrorMessage(ctx, e);
