@@ -48,7 +48,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        delete(STORAGE);
+        Utils.deleteRecursive(RuntimeEnvironment.getApplication(), STORAGE);
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         // Environment.isExternalStorageManager() reads the first external dir.
@@ -59,14 +59,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        f.delete();
     }
 
     private static void idle() {
