@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
 
     private RewardedAd mRewardedAd;
     private Button installButton;
-    private String interstitialId;
+    private String rewardedAdId;
 
     /**
      * Static so that the static onUnzip and Utils.sendErrorMessage can dismiss it. Each install()
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        interstitialId = "ca-app-pub-0000000000000000/0000000000";
+        rewardedAdId = "ca-app-pub-0000000000000000/0000000000";
 
         // Asks early so the prompt comes before the first Install tap. The result is ignored here,
         // and install() checks again.
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         // it.
         installButton.setEnabled(false);
         installButton.setText("Loading...");
-        loadInterstitial();
+        loadRewardedAd();
         installButton.setOnClickListener(view -> {
             if (mRewardedAd != null) {
                 // With an ad loaded, install() runs only from the reward callback, so closing the
@@ -221,12 +221,9 @@ public class MainActivity extends AppCompatActivity {
         b.show();
     }
 
-    /**
-     * Loads a rewarded ad, despite the name.
-     */
-    private void loadInterstitial() {
+    private void loadRewardedAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        RewardedAd.load(this, interstitialId, adRequest, new RewardedAdLoadCallback() {
+        RewardedAd.load(this, rewardedAdId, adRequest, new RewardedAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 Log.d("ADS", loadAdError.getMessage());
@@ -262,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                         // Until the reload finishes, mRewardedAd is null, so a tap in that window
                         // installs without an ad.
                         mRewardedAd = null;
-                        loadInterstitial();
+                        loadRewardedAd();
                     }
                 });
 
