@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
      * the toast says.
      */
     private boolean requestFilePermissions() {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return false;
 
         int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
     private void install() {
         // From API 30, writing to the storage root needs all-files access. Without it the app
         // offers a manual download and returns.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
                 b.setTitle("Install Failed");

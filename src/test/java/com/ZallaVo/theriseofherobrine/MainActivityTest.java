@@ -190,7 +190,7 @@ public class MainActivityTest {
 
     @Test
     public void belowAndroid11InstallNeedsTheStoragePermission() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         MainActivity activity = launch(false);
         tapInstall(activity);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
