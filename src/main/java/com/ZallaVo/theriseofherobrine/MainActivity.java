@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             // Extracts into the storage root, so the archive's top folder lands where onUnzip
             // expects "The Rise Of Herobrine".
-            new UnzipFileAsync(this, zipPath, new File(Environment.getExternalStorageDirectory().getPath()), progress).execute();
+            new UnzipFileAsync(this, zipPath, Environment.getExternalStorageDirectory(), progress).execute();
         } catch (Exception e) {
             Utils.sendErrorMessage(this, e);
         }
@@ -200,8 +200,7 @@ public class MainActivity extends AppCompatActivity {
             // Dismissed before importMod, because that call starts another activity.
             progress.dismiss();
 
-            String modPath = storagePath + "/The Rise Of Herobrine/TheRiseOfHerobrine.js";
-            File mod = new File(modPath);
+            File mod = new File(storagePath + "/The Rise Of Herobrine/TheRiseOfHerobrine.js");
             Utils.importMod(ctx, mod);
         } else {
             Toast.makeText(ctx, "Installation failed! Please try again.", Toast.LENGTH_LONG).show();
