@@ -25,7 +25,7 @@ public class Utils {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[8192];
-            int loop = 0;
+            int readCount = 0;
             // The canonical form resolves "..", so the prefix check below rejects any entry that
             // would resolve outside the target, and extraction stops with an IOException.
             String targetPath = targetDirectory.getCanonicalPath();
@@ -49,10 +49,10 @@ public class Utils {
                 try {
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
-                        // loop counts reads of up to 8192 bytes across all entries and is never
-                        // reset. Progress moves 1 per 100 reads, so after 250 reads it is 2.
-                        progressDialog.setProgress(loop / 100);
-                        loop++;
+                        // readCount counts reads of up to 8192 bytes across all entries and is
+                        // never reset. Progress moves 1 per 100 reads, so after 250 reads it is 2.
+                        progressDialog.setProgress(readCount / 100);
+                        readCount++;
                     }
                 } finally {
                     fout.close();
